@@ -69,7 +69,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 videoViewHolder.playIconView.setVisibility(View.VISIBLE);
                 try {
                     Glide.with(activity).load(currentFile)
-                            .e(R.drawable.thunbails).into(videoViewHolder.thumbnailView);
+                            .placeholder(R.drawable.thunbails).into(videoViewHolder.thumbnailView);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -143,7 +143,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         @Override
         public void onClick(View v) {
-            final VideoItem video = items.get(n());
+            final VideoItem video = items.get(getAdapterPosition());
             if(menuAndCardIds[0] == v.getId())
             {
                 PopupMenu popup = new PopupMenu(activity,menuButton);
@@ -162,8 +162,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         } else if (item.getItemId() == R.id.menu_rename) {
                             FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
                             DialogFragment alertDialog = RenameDialogFragment.newInstance(video.getPath());
-                            alertDialog.n(false);
-                            alertDialog.a(fm, "fragment_alert");
+                            alertDialog.setCancelable(false);
+                            alertDialog.show(fm, "fragment_alert");
                         } else if (item.getItemId() == R.id.menu_share) {
                             MediaFileUtils.shareFile(video.getPath(), activity);
                         } else if (item.getItemId() == R.id.menu_delete) {
@@ -184,16 +184,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                     } catch (Exception e) {
                                         e.getStackTrace();
                                     }
-                                    items.remove(n());
-                                    VideoListAdapter.this.e(n());
-                                    VideoListAdapter.this.b(n(), items.size());
+                                    items.remove(getAdapterPosition());
+                                    VideoListAdapter.this.notifyItemRemoved(getAdapterPosition());
+                                    VideoListAdapter.this.notifyItemRangeChanged(getAdapterPosition(), items.size());
                                 }
                             }
                         }
                         return true;
                     }
                 });
-                popup.g();
+                popup.show();
             }
             else if (menuAndCardIds[1] == v.getId()) {
                 if (video.getPath().endsWith(".gif")) {
@@ -208,7 +208,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         @Override
         public boolean onLongClick(View v) {
-            final VideoItem video = items.get(n());
+            final VideoItem video = items.get(getAdapterPosition());
             if(menuAndCardIds[1] == v.getId()) {
                 PopupMenu popup = new PopupMenu(activity,cardView);
                 popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
@@ -227,8 +227,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         } else if (item.getItemId() == R.id.menu_rename) {
                             FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
                             DialogFragment alertDialog = RenameDialogFragment.newInstance(video.getPath());
-                            alertDialog.n(false);
-                            alertDialog.a(fm, "fragment_alert");
+                            alertDialog.setCancelable(false);
+                            alertDialog.show(fm, "fragment_alert");
                         } else if (item.getItemId() == R.id.menu_share) {
                             MediaFileUtils.shareFile(video.getPath(), activity);
                         } else if (item.getItemId() == R.id.menu_delete) {
@@ -249,16 +249,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                     } catch (Exception e) {
                                         e.getStackTrace();
                                     }
-                                    items.remove(n());
-                                    VideoListAdapter.this.e(n());
-                                    VideoListAdapter.this.b(n(), items.size());
+                                    items.remove(getAdapterPosition());
+                                    VideoListAdapter.this.notifyItemRemoved(getAdapterPosition());
+                                    VideoListAdapter.this.notifyItemRangeChanged(getAdapterPosition(), items.size());
                                 }
                             }
                         }
                         return true;
                     }
                 });
-                popup.g();
+                popup.show();
             }
             return false;
         }
