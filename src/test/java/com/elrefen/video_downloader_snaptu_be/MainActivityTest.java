@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +68,7 @@ public class MainActivityTest {
         ((Map<?, ?>) cache.get(null)).clear();
         // the device creates the manifest's providers; Robolectric does not
         Robolectric.setupContentProvider(PicassoProvider.class);
-        folder = Robolectric.setupActivity(MainActivity.class).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        folder = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     }
 
     private File write(String name, int size, long lastModified) throws Exception {
@@ -107,7 +108,7 @@ public class MainActivityTest {
         return found;
     }
 
-    // the popup that the last click opened: its titles, and a click on one of them
+    // the popup that the last click opened
     private ListView popup() {
         shadowOf(Looper.getMainLooper()).idle();
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
@@ -122,6 +123,7 @@ public class MainActivityTest {
         return titles;
     }
 
+    // chooses an item of the row's popup
     private void choose(int position, String item) {
         row(position).findViewById(R.id.menu).performClick();
         ListView list = popup();
@@ -240,10 +242,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void renameKeepsTheExtensionAndAnEmptyNameLeavesTheFile() throws Exception {
+    public void renameKeepsTheExtensionAndAnEmptyOrTakenNameLeavesTheFile() throws Exception {
         File file = write("clip.mp4", 1, 1_700_000_000_000L);
+        File taken = new File(folder, "taken.mp4");
+        taken.mkdir();
+        taken.setLastModified(1_600_000_000_000L);
         start();
-        for (String name : new String[] {"", "beach"}) {
+        for (String name : new String[] {"", "taken", "beach"}) {
             choose(0, "Rename");
             DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
                     .findFragmentByTag("fragment_alert");
@@ -254,7 +259,9 @@ public class MainActivityTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             layout();
         }
-        assertEquals(activity.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.empty_name)));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.rename_failed)));
+        assertTrue(taken.isDirectory());
         assertFalse(file.exists());
         assertTrue(new File(folder, "beach.mp4").exists());
         assertEquals("beach", title(0));
