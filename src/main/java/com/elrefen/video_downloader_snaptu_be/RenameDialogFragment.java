@@ -36,11 +36,12 @@ public class RenameDialogFragment extends DialogFragment {
                 .create();
     }
 
-    // renames the file in its folder, keeping its extension
+    // renames the file in its folder, keeping its extension, unless another file has that name
     private void rename(File file, String name, String extension) {
+        File renamed = new File(file.getParentFile(), name + extension);
         if (name.isEmpty()) {
             Toast.makeText(requireContext(), R.string.empty_name, Toast.LENGTH_SHORT).show();
-        } else if (file.renameTo(new File(file.getParentFile(), name + extension))) {
+        } else if ((renamed.equals(file) || !renamed.exists()) && file.renameTo(renamed)) {
             getParentFragmentManager().setFragmentResult("rename", new Bundle());
         } else {
             Toast.makeText(requireContext(), R.string.rename_failed, Toast.LENGTH_SHORT).show();

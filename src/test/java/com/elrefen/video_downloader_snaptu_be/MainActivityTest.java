@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.Base64;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +142,22 @@ public class MainActivityTest {
         layout();
     }
 
+    // a finger held on the view past the long-press time, then lifted
+    private void longPress(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // binds the holder that shows one position to another, as scrolling recycles it
+    @SuppressWarnings("unchecked")
+    private View rebind(int from, int to) {
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(from);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) recyclerView.getAdapter()).bindViewHolder(holder, to);
+        return holder.itemView;
+    }
+
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -165,16 +183,19 @@ public class MainActivityTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.iconplayergif).getVisibility());
         assertEquals(View.GONE, row(1).findViewById(R.id.iconplayer).getVisibility());
         assertEquals(View.VISIBLE, row(3).findViewById(R.id.iconplayergif).getVisibility());
+        assertEquals(View.GONE, rebind(3, 0).findViewById(R.id.iconplayergif).getVisibility());
     }
 
     @Test
     public void optionsItemSwitchesToTheGridAndBack() throws Exception {
         write("clip.mp4", 1, 1_700_000_000_000L);
+        write("funny.gif", 0, 1_600_000_000_000L);
         start();
         switchView();
         assertTrue(recyclerView.getAdapter() instanceof VideoGridAdapter);
         assertEquals(2, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("clip", title(0));
+        assertEquals(View.GONE, rebind(1, 0).findViewById(R.id.iconplayergif).getVisibility());
         switchView();
         assertTrue(recyclerView.getAdapter() instanceof VideoListAdapter);
         assertFalse(recyclerView.getLayoutManager() instanceof GridLayoutManager);
@@ -186,8 +207,11 @@ public class MainActivityTest {
         start();
         row(0).findViewById(R.id.menu).performClick();
         assertEquals(POPUP, titles(popup()));
-        row(0).findViewById(R.id.card_view).performLongClick();
-        assertEquals(POPUP, titles(popup()));
+        for (int i = 0; i < 2; i++, switchView()) {
+            longPress(row(0).findViewById(R.id.card_view));
+            assertEquals(POPUP, titles(popup()));
+            assertEquals(null, nextStarted());
+        }
     }
 
     @Test
@@ -213,6 +237,10 @@ public class MainActivityTest {
         assertEquals("com.elrefen.video_downloader_snaptu_be.provider", intent.getData().getAuthority());
         assertTrue(intent.getType().startsWith("video/"));
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app on the device opens it
+        row(0).findViewById(R.id.card_view).performClick();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.no_app)));
     }
 
     @Test
@@ -244,9 +272,7 @@ public class MainActivityTest {
     @Test
     public void renameKeepsTheExtensionAndAnEmptyOrTakenNameLeavesTheFile() throws Exception {
         File file = write("clip.mp4", 1, 1_700_000_000_000L);
-        File taken = new File(folder, "taken.mp4");
-        taken.mkdir();
-        taken.setLastModified(1_600_000_000_000L);
+        File taken = write("taken.mp4", 5, 1_600_000_000_000L);
         start();
         for (String name : new String[] {"", "taken", "beach"}) {
             choose(0, "Rename");
@@ -261,7 +287,7 @@ public class MainActivityTest {
         }
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.empty_name)));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.rename_failed)));
-        assertTrue(taken.isDirectory());
+        assertEquals(5, taken.length());
         assertFalse(file.exists());
         assertTrue(new File(folder, "beach.mp4").exists());
         assertEquals("beach", title(0));

@@ -1,11 +1,15 @@
 package com.elrefen.video_downloader_snaptu_be.videolist;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+
+import com.elrefen.video_downloader_snaptu_be.R;
 
 import java.io.File;
 import java.util.Arrays;
@@ -33,7 +37,11 @@ public class MediaFileUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uriOf(path, activity), mimeTypeOf(path));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, R.string.no_app, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public static void shareFile(String path, Activity activity) {

@@ -63,6 +63,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
     public void onBindViewHolder(VideoGridViewHolder videoGridViewHolder, int i) {
         VideoItem video = items.get(i);
         currentFile = new File(video.getPath());
+        videoGridViewHolder.gifIconView.setVisibility(View.GONE);
         if(!currentFile.isDirectory()) {
             if (MediaFileUtils.isVideo(video.getPath())) {
                 videoGridViewHolder.playIconView.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
                 });
                 popup.show();
             }
-            return false;
+            return true;
         }
     }
 }

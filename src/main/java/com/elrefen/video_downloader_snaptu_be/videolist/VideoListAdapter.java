@@ -64,6 +64,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public void onBindViewHolder(VideoViewHolder videoViewHolder, int i) {
         VideoItem video = items.get(i);
         currentFile = new File(video.getPath());
+        videoViewHolder.gifIconView.setVisibility(View.GONE);
         if(!currentFile.isDirectory()) {
             if (MediaFileUtils.isVideo(video.getPath())) {
                 videoViewHolder.playIconView.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 });
                 popup.show();
             }
-            return false;
+            return true;
         }
     }
 }
