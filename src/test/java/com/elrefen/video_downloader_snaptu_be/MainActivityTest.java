@@ -2,6 +2,7 @@ package com.elrefen.video_downloader_snaptu_be;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,10 +208,11 @@ public class MainActivityTest {
         start();
         row(0).findViewById(R.id.menu).performClick();
         assertEquals(POPUP, titles(popup()));
-        for (int i = 0; i < 2; i++, switchView()) {
+        for (int i = 0; i < 2; i++) { // in the list, then in the grid
             longPress(row(0).findViewById(R.id.card_view));
             assertEquals(POPUP, titles(popup()));
-            assertEquals(null, nextStarted());
+            assertNull(nextStarted());
+            switchView();
         }
     }
 
