@@ -29,8 +29,6 @@ import com.elrefen.video_downloader_snaptu_be.RenameDialogFragment;
 import com.elrefen.video_downloader_snaptu_be.activities.GifanimateActivity;
 import com.squareup.picasso.Picasso;
 
-import com.elrefen.video_downloader_snaptu_be.videolist.MediaFileUtils;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
