@@ -38,7 +38,6 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
     private Activity activity;
     private ArrayList<VideoItem> items;
     private File currentFile;
-    Long fileSize = Long.getLong("122");
     int maxNameLength = 20;
     private int[] menuAndCardIds = {
             R.id.menu,
@@ -97,8 +96,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
                 e.getStackTrace();
             }
             try {
-                fileSize = currentFile.length();
-                videoGridViewHolder.sizeView.setText(Formatter.formatShortFileSize(activity,fileSize));
+                videoGridViewHolder.sizeView.setText(Formatter.formatShortFileSize(activity,currentFile.length()));
             } catch (Exception e) {
                 e.getStackTrace();
             }

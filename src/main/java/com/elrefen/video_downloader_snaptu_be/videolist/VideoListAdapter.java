@@ -38,7 +38,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private Activity activity;
     private ArrayList<VideoItem> items;
     private File currentFile;
-    Long fileSize = Long.getLong("122");
     int maxNameLength = 20;
     private int[] menuAndCardIds = {
             R.id.menu,
@@ -97,8 +96,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 e.getStackTrace();
             }
             try {
-                fileSize = currentFile.length();
-                videoViewHolder.sizeView.setText(Formatter.formatShortFileSize(activity,fileSize));
+                videoViewHolder.sizeView.setText(Formatter.formatShortFileSize(activity,currentFile.length()));
             } catch (Exception e) {
                 e.getStackTrace();
             }
