@@ -112,8 +112,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
     private String formatDate(long l) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(l * 1000);
-        String date = DateFormat.format("dd MMM", cal).toString();
-        return date;
+        return DateFormat.format("dd MMM", cal).toString();
     }
 
     class VideoGridViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
