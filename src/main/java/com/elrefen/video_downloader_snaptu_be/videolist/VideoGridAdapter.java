@@ -91,7 +91,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
                     video.getName().substring(0, maxNameLength)
                     : video.getName().substring(0, extensionIndex >= 0 ? extensionIndex : video.getName().length()));
             try {
-                videoGridViewHolder.dateView.setText(formatDate(Long.valueOf(video.getLastModified().toString())));
+                videoGridViewHolder.dateView.setText(formatDate(video.getLastModified()));
             } catch (Exception e) {
                 e.getStackTrace();
             }

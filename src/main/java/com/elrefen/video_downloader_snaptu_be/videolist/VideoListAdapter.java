@@ -91,7 +91,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     video.getName().substring(0, maxNameLength)
                     : video.getName().substring(0, extensionIndex >= 0 ? extensionIndex : video.getName().length()));
             try {
-                videoViewHolder.dateView.setText(formatDate(Long.valueOf(video.getLastModified().toString())));
+                videoViewHolder.dateView.setText(formatDate(video.getLastModified()));
             } catch (Exception e) {
                 e.getStackTrace();
             }
