@@ -109,9 +109,9 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
     }
 
     // the timestamp is given in seconds
-    private String formatDate(long l) {
+    private String formatDate(long seconds) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-        cal.setTimeInMillis(l * 1000);
+        cal.setTimeInMillis(seconds * 1000);
         return DateFormat.format("dd MMM", cal).toString();
     }
 
